@@ -354,12 +354,7 @@ public final class MapScene {
 		switch (stateTypes[stateIndex=actionLists[Game.mapState.stageIndex][Game.actionIndex]]) {
 			case 0x06: // dialog
 				int y = 250;
-				textIndex = this.textIndex[stateIndex];
-				String text = textData.substring(textStarts[textIndex],textEnds[textIndex]+1);
-				// Speaker 1 and 2 prepend a fixed name label ending in a full-width colon, which
-				// is later coloured on the first page.
-				if (speaker[stateIndex]==1) text = new StringBuffer(text).insert(0,"李世民：").toString();
-				if (speaker[stateIndex]==2) text = new StringBuffer(text).insert(0,"吉鲁：").toString();
+				String text = dialogText(stateIndex);
 				
 				Game.drawBox(g,0,1+y,238,318,true);
 				// Each page shows two lines of charsPerLine characters; the end is clamped to the
@@ -397,6 +392,17 @@ public final class MapScene {
 					g.drawString(exp[i],9,26+(i*Font.getFont(Font.FACE_PROPORTIONAL,0,Font.SIZE_SMALL).getHeight()),20);
 				break;
 		}
+	}
+	
+	/** Returns the text of a dialog state (type 6), its speaker's name label in front. */
+	public String dialogText(byte stateIndex) {
+		int textIndex = this.textIndex[stateIndex];
+		String text = textData.substring(textStarts[textIndex],textEnds[textIndex]+1);
+		// Speaker 1 and 2 prepend a fixed name label ending in a full-width colon, which
+		// is later coloured on the first page.
+		if (speaker[stateIndex]==1) text = new StringBuffer(text).insert(0,"李世民：").toString();
+		if (speaker[stateIndex]==2) text = new StringBuffer(text).insert(0,"吉鲁：").toString();
+		return text;
 	}
 	
 	// Helper
