@@ -35,7 +35,7 @@ public final class Game extends MIDlet {
 		map.offsetY = heroY = 6;
 		// The stage's trigger 0 starts as it loads.
 		if (map.triggerCount>0) {
-			mapState.stageIndex = 0;
+			mapState.triggerIndex = 0;
 			actionIndex = textPage = 0;
 			passSilentActions();
 		}
@@ -53,14 +53,14 @@ public final class Game extends MIDlet {
 	
 	/** Passes the running trigger's actions from actionIndex on whose state draws nothing; after its last action the trigger ends. */
 	private static void passSilentActions() {
-		byte[] actions = map.actionLists[mapState.stageIndex];
+		byte[] actions = map.actionLists[mapState.triggerIndex];
 		while (actionIndex<actions.length && (map.stateTypes[actions[actionIndex]]<6 || map.stateTypes[actions[actionIndex]]>8)) ++actionIndex;
-		if (actionIndex==actions.length) mapState.stageIndex = -1;
+		if (actionIndex==actions.length) mapState.triggerIndex = -1;
 	}
 	
 	/** FIRE: turns the dialog's page while its text goes on, else moves on to the next action. */
 	private static void fire() {
-		byte state = map.actionLists[mapState.stageIndex][actionIndex];
+		byte state = map.actionLists[mapState.triggerIndex][actionIndex];
 		if (map.stateTypes[state]==6 && map.dialogText(state).length()>(2*textPage+2)*charsPerLine) ++textPage;
 		else {
 			++actionIndex;
@@ -104,7 +104,7 @@ public final class Game extends MIDlet {
 		
 		protected void keyPressed(int key) {
 			int action = key==KEY_NUM2?UP:key==KEY_NUM4?LEFT:key==KEY_NUM6?RIGHT:key==KEY_NUM8?DOWN:key==KEY_NUM5?FIRE:getGameAction(key);
-			if (mapState.stageIndex!=-1) {
+			if (mapState.triggerIndex!=-1) {
 				if (action==FIRE) fire();
 			} else if (heroX==map.offsetX && heroY==map.offsetY) {
 				int x = heroX+(action==LEFT?-1:action==RIGHT?1:0), y = heroY+(action==UP?-1:action==DOWN?1:0);

@@ -342,16 +342,16 @@ public final class MapScene {
 		
 		// Full-screen text (state type 8) covers the whole screen, so the map is not drawn beneath
 		// it.
-		if (!(Game.mapState.stageIndex!=-1 && stateTypes[actionLists[Game.mapState.stageIndex][Game.actionIndex]]==8))
+		if (!(Game.mapState.triggerIndex!=-1 && stateTypes[actionLists[Game.mapState.triggerIndex][Game.actionIndex]]==8))
 		drawMap(g,dir,actorX,actorY);
-		if (Game.mapState.stageIndex==-1) return;
+		if (Game.mapState.triggerIndex==-1) return;
 		
 		int textIndex;
 		byte stateIndex;
 		
 		// The current action of the active trigger gives a state index; its type selects how the
 		// overlay is drawn.
-		switch (stateTypes[stateIndex=actionLists[Game.mapState.stageIndex][Game.actionIndex]]) {
+		switch (stateTypes[stateIndex=actionLists[Game.mapState.triggerIndex][Game.actionIndex]]) {
 			case 0x06: // dialog
 				int y = 250;
 				String text = dialogText(stateIndex);

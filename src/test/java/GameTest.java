@@ -66,7 +66,7 @@ public class GameTest {
 	
 	@Test
 	public void stepScrollsTheSceneOneTile() {
-		Game.mapState.stageIndex = -1;
+		Game.mapState.triggerIndex = -1;
 		paint();
 		screen.keyPressed(screen.getKeyCode(Canvas.RIGHT));
 		assertEquals(7,Game.map.offsetX);
@@ -84,7 +84,7 @@ public class GameTest {
 	
 	@Test
 	public void blockingTileAndMapEdgeStopTheHero() {
-		Game.mapState.stageIndex = -1;
+		Game.mapState.triggerIndex = -1;
 		Game.map.offsetX = Game.heroX = 0;
 		Game.map.offsetY = Game.heroY = 4;
 		// Left of (0,4) is off the map, above it a wall.
@@ -101,7 +101,7 @@ public class GameTest {
 	
 	@Test
 	public void fireStepsThroughTriggerZero() {
-		assertEquals(0,Game.mapState.stageIndex);
+		assertEquals(0,Game.mapState.triggerIndex);
 		// No walking while the trigger runs.
 		screen.keyPressed(Canvas.KEY_NUM6);
 		assertEquals(6,Game.map.offsetX);
@@ -121,7 +121,7 @@ public class GameTest {
 			assertEquals(0,Game.textPage);
 		}
 		fire();
-		assertEquals(-1,Game.mapState.stageIndex);
+		assertEquals(-1,Game.mapState.triggerIndex);
 		screen.keyPressed(Canvas.KEY_NUM6);
 		assertEquals(7,Game.map.offsetX);
 	}
