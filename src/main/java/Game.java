@@ -84,7 +84,7 @@ public final class Game extends MIDlet {
 		int lines = (text.length()+charsPerLine-1)/charsPerLine, x = 240-charsPerLine*font.charWidth('中')>>1, y = 160-(lines*font.getHeight()>>1);
 		drawBox(g,0,y-6,238,y+lines*font.getHeight()+6,true);
 		g.setColor(0);
-		for (int i=0;i<lines;++i) g.drawString(text.substring(i*charsPerLine,Math.min((i+1)*charsPerLine,text.length())),x,y+i*font.getHeight(),20);
+		for (int i=0;i<lines;++i) g.drawString(text.substring(i*charsPerLine,Math.min((i+1)*charsPerLine,text.length())),x,y+i*font.getHeight(),Graphics.TOP|Graphics.LEFT);
 	}
 	
 	/** The full-screen canvas: draws the scene a few times a second, walks the hero with the direction keys, moves the trigger on with FIRE. */

@@ -209,7 +209,7 @@ public final class MapScene {
 			}
 			g2.setColor(0);
 			g2.fillRect(0,0,240,320);
-			g2.drawImage(Game.bufImage,xs,ys,20);
+			g2.drawImage(Game.bufImage,xs,ys,Graphics.TOP|Graphics.LEFT);
 			drawBufLog = "drawBufG: "+(System.currentTimeMillis()-t);
 			t = System.currentTimeMillis();
 			
@@ -257,10 +257,10 @@ public final class MapScene {
 		// Save scene buffer
 		if (isHeroTile && (Game.cameraX!=offsetX || Game.cameraY!=offsetY || Game.cameraStage!=stage)) {
 			Game.cameraStage = stage; Game.cameraX = offsetX; Game.cameraY = offsetY;
-			g.drawImage(Game.screenImage,0,0,20);
+			g.drawImage(Game.screenImage,0,0,Graphics.TOP|Graphics.LEFT);
 			drawObjectLog = "drawObject: "+(System.currentTimeMillis()-t);
 			t = System.currentTimeMillis();
-			Game.bufImage.getGraphics().drawImage(Game.screenImage,0,0,20);
+			Game.bufImage.getGraphics().drawImage(Game.screenImage,0,0,Graphics.TOP|Graphics.LEFT);
 			saveSbLog = "Save SB: "+(System.currentTimeMillis()-t);
 			t = System.currentTimeMillis();
 		}
@@ -333,7 +333,7 @@ public final class MapScene {
 		
 		drawPeopleLog = "draw People: "+(System.currentTimeMillis()-t);
 		t = System.currentTimeMillis();
-		g.drawImage(Game.screenImage,0,0,20);
+		g.drawImage(Game.screenImage,0,0,Graphics.TOP|Graphics.LEFT);
 		drawScreenLog = "draw Screen: "+(System.currentTimeMillis()-t);
 		t = System.currentTimeMillis();
 	}
@@ -362,17 +362,17 @@ public final class MapScene {
 				String s = text.substring(2*Game.textPage*Game.charsPerLine,(2*Game.textPage+2)*Game.charsPerLine<text.length()?(2*Game.textPage+2)*Game.charsPerLine:text.length());
 				g.setColor(0);
 				if (s.length()<=Game.charsPerLine)
-					g.drawString(s,(240-(Game.charsPerLine*Game.font.charWidth('中')))>>1,((320-y-(2*Game.font.getHeight())-(Game.font.getHeight()>>2))>>1)+y,20);
+					g.drawString(s,(240-(Game.charsPerLine*Game.font.charWidth('中')))>>1,((320-y-(2*Game.font.getHeight())-(Game.font.getHeight()>>2))>>1)+y,Graphics.TOP|Graphics.LEFT);
 				else {
-					g.drawString(s.substring(0,Game.charsPerLine),(240-(Game.charsPerLine*Game.font.charWidth('中')))>>1,((320-y-(2*Game.font.getHeight())-(Game.font.getHeight()>>2))>>1)+y,20);
-					g.drawString(s.substring(Game.charsPerLine,s.length()),(240-(Game.charsPerLine*Game.font.charWidth('中')))>>1,((320-y-(2*Game.font.getHeight())-(Game.font.getHeight()>>2))>>1)+y+Game.font.getHeight()+(Game.font.getHeight()>>2),20);
+					g.drawString(s.substring(0,Game.charsPerLine),(240-(Game.charsPerLine*Game.font.charWidth('中')))>>1,((320-y-(2*Game.font.getHeight())-(Game.font.getHeight()>>2))>>1)+y,Graphics.TOP|Graphics.LEFT);
+					g.drawString(s.substring(Game.charsPerLine,s.length()),(240-(Game.charsPerLine*Game.font.charWidth('中')))>>1,((320-y-(2*Game.font.getHeight())-(Game.font.getHeight()>>2))>>1)+y+Game.font.getHeight()+(Game.font.getHeight()>>2),Graphics.TOP|Graphics.LEFT);
 				}
 				if (Game.textPage==0) {
 					g.setColor(0x9589F0);
 					// On the first page the text up to and including the full-width colon is
 					// redrawn in a highlight colour; without a colon indexOf gives -1 and nothing
 					// is redrawn.
-					g.drawString(s.substring(0,s.indexOf("：")+1),(240-(Game.charsPerLine*Game.font.charWidth('中')))>>1,((320-y-(2*Game.font.getHeight())-(Game.font.getHeight()>>2))>>1)+y,20);
+					g.drawString(s.substring(0,s.indexOf("：")+1),(240-(Game.charsPerLine*Game.font.charWidth('中')))>>1,((320-y-(2*Game.font.getHeight())-(Game.font.getHeight()>>2))>>1)+y,Graphics.TOP|Graphics.LEFT);
 				}
 				break;
 			case 0x07: // text display
@@ -387,9 +387,9 @@ public final class MapScene {
 				g.setColor(0x580000);
 				g.fillRect(4,4,232,312);
 				g.setColor(0xFFFFFF);
-				String[] exp = wrapText(str,216,Font.getFont(Font.FACE_PROPORTIONAL,0,Font.SIZE_SMALL),'\n');
+				String[] exp = wrapText(str,216,Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_SMALL),'\n');
 				for (int i=0;i<exp.length;++i)
-					g.drawString(exp[i],9,26+(i*Font.getFont(Font.FACE_PROPORTIONAL,0,Font.SIZE_SMALL).getHeight()),20);
+					g.drawString(exp[i],9,26+(i*Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_SMALL).getHeight()),Graphics.TOP|Graphics.LEFT);
 				break;
 		}
 	}

@@ -24,7 +24,7 @@ public final class Sprites {
 	
 	/** Draws the frame at x,y plus its offset. */
 	public void drawFrame(Graphics g,int frame,int x,int y) {
-		g.drawRegion(sheet,frameX[frame],frameY[frame],frameWidth[frame],frameHeight[frame],Sprite.TRANS_NONE,x+drawX[frame],y+drawY[frame],20);
+		g.drawRegion(sheet,frameX[frame],frameY[frame],frameWidth[frame],frameHeight[frame],Sprite.TRANS_NONE,x+drawX[frame],y+drawY[frame],Graphics.TOP|Graphics.LEFT);
 	}
 	
 	/** Returns whether the frame drawn at x,y meets the rectangle, its edges included. */
