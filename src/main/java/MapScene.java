@@ -108,13 +108,13 @@ public final class MapScene {
 		// number of '|' characters or the arrays overflow.
 		textStarts = new short[textCount+1];
 		textEnds = new short[textCount+1];
-		byte[] looseText = new byte[textLengthBytes];
-		d.readFully(looseText);
+		byte[] textBytes = new byte[textLengthBytes];
+		d.readFully(textBytes);
 		StringBuffer str = new StringBuffer();
 		// Each character is two bytes, high byte first; an odd byte count would read past the
 		// array on the last pair.
 		for (int i=0;i<textLengthBytes;i+=2)
-			str.append((char)((looseText[i]<<8)+(looseText[i+1]&0xFF)));
+			str.append((char)((textBytes[i]<<8)+(textBytes[i+1]&0xFF)));
 			
 		textData = new String(str);
 		// Texts are separated by '|'
@@ -123,12 +123,12 @@ public final class MapScene {
 		// Each '|' closes one text: its start is one past the previous separator and its end is
 		// the character before the separator, inclusive. For "ab|c", text 0 spans 0..1 and text 1
 		// spans 3..3.
-		for (short chari=0;chari<(textLengthBytes>>1);++chari) {
-			if (str.charAt(chari)=='|') {
+		for (short charIndex=0;charIndex<(textLengthBytes>>1);++charIndex) {
+			if (str.charAt(charIndex)=='|') {
 				textStarts[text] = (short)(last+1);
-				textEnds[text] = (short)(chari-1);
+				textEnds[text] = (short)(charIndex-1);
 				++text;
-				last = chari;
+				last = charIndex;
 			}
 		}
 		// The final text runs from after the last separator to the last character; with no
@@ -196,7 +196,7 @@ public final class MapScene {
 			}
 		} else {
 			// Reuse the buffer image, shifted by the camera movement
-			int xsb=0,ysb=0,xs=(Game.cameraX-offsetX<<4)-(Game.cameraY-offsetY<<4),ys=(Game.cameraX-offsetX<<3)+(Game.cameraY-offsetY<<3);
+			int xs=(Game.cameraX-offsetX<<4)-(Game.cameraY-offsetY<<4),ys=(Game.cameraX-offsetX<<3)+(Game.cameraY-offsetY<<3);
 			if (!isHeroTile) {
 				xs -= dir==1?8:0;
 				xs -= dir==7?8:0;
@@ -387,9 +387,9 @@ public final class MapScene {
 				g.setColor(0x580000);
 				g.fillRect(4,4,232,312);
 				g.setColor(0xFFFFFF);
-				String[] exp = wrapText(str,216,Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_SMALL),'\n');
-				for (int i=0;i<exp.length;++i)
-					g.drawString(exp[i],9,26+(i*Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_SMALL).getHeight()),Graphics.TOP|Graphics.LEFT);
+				String[] lines = wrapText(str,216,Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_SMALL),'\n');
+				for (int i=0;i<lines.length;++i)
+					g.drawString(lines[i],9,26+(i*Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_SMALL).getHeight()),Graphics.TOP|Graphics.LEFT);
 				break;
 		}
 	}
@@ -406,30 +406,30 @@ public final class MapScene {
 	}
 	
 	// Helper
-	private static String[] wrapText(String str,int width,Font font,char divide) {
-		Vector texter = new Vector();
+	private static String[] wrapText(String str,int width,Font font,char lineBreak) {
+		Vector lines = new Vector();
 		int i=0;
 		int length = str.length();
 		while (i<length) {
-			if (str.charAt(i)==divide) { texter.addElement(""); ++i; continue; } // empty
+			if (str.charAt(i)==lineBreak) { lines.addElement(""); ++i; continue; } // empty
 			for (int p=1;;++p) {
 				if (i+p>=length) {
-					texter.addElement(str.substring(i));
+					lines.addElement(str.substring(i));
 					i = length;
 					break;
-				} else if (str.charAt(i+p)==divide) { // force new line
-					texter.addElement(str.substring(i,i+p));
+				} else if (str.charAt(i+p)==lineBreak) { // force new line
+					lines.addElement(str.substring(i,i+p));
 					i+=p+1;
 					break;
 				} else if (font.charsWidth(str.toCharArray(),i,p+1)>width) { // too wide, keep current
-					texter.addElement(str.substring(i,i+p));
+					lines.addElement(str.substring(i,i+p));
 					i+=p;
 					break;
 				}
 			}
 		}
-		String[] r = new String[texter.size()];
-		for (int k=0;k<r.length;++k) r[k] = (String)texter.elementAt(k);
+		String[] r = new String[lines.size()];
+		for (int k=0;k<r.length;++k) r[k] = (String)lines.elementAt(k);
 		return r;
 	}
 
